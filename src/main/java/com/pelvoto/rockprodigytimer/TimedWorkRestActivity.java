@@ -45,7 +45,11 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.pelvoto.rockprodigytimer.adjusted.ResumableCountDownTimer;
+import eu.raldavio.climbingtrainingtimer.HelpActivity;
+import eu.raldavio.climbingtrainingtimer.MainActivity;
+import eu.raldavio.climbingtrainingtimer.R;
+import eu.raldavio.climbingtrainingtimer.SettingsActivity;
+import eu.raldavio.climbingtrainingtimer.adjusted.ResumableCountDownTimer;
 
 public class TimedWorkRestActivity extends AppCompatActivity implements ActionBar.TabListener {
 
