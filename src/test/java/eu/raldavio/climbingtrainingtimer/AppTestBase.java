@@ -1,0 +1,135 @@
+package eu.raldavio.climbingtrainingtimer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.res.AssetFileDescriptor;
+import android.content.res.Resources;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Starts the app from its launcher with the timer's static state reset, records the sounds that
+ * play by their raw resource name, and drives Robolectric's clock while the timer's own threads
+ * catch up.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    final Context context = RuntimeEnvironment.getApplication();
+    final List<String> sounds = Collections.synchronizedList(new ArrayList<String>());
+    MainActivity main;
+    ActivityController<TimedWorkRestActivity> controller;
+    TimedWorkRestActivity activity;
+
+    @Before
+    public void resetTimerAndSounds() throws Exception {
+        TimedWorkRestActivity.mTimedTimer = null;
+        TimedWorkRestActivity.currentTab = -1;
+        TimedWorkRestActivity.currentTabToRestore = -1;
+        TimedWorkRestActivity.mPaginEnabled = true;
+
+        /** A raw resource's data source is named by its offset in the resource apk */
+        DataSource.setFileDescriptorTransform((fd, offset) -> Long.toString(offset));
+        final Map<DataSource, String> names = new HashMap<>();
+        Resources res = context.getResources();
+        for (String name : new String[] {"minutesbeeps", "ping", "pingalmost1", "pingalmost2s", "pingalmost3s"}) {
+            try (AssetFileDescriptor fd = res.openRawResourceFd(res.getIdentifier(name, "raw", context.getPackageName()))) {
+                names.put(DataSource.toDataSource(Long.toString(fd.getStartOffset())), name);
+            }
+        }
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(50, 0);
+            info.scheduleEventAtOffset(0, (mp, shadow) -> sounds.add(names.get(dataSource)));
+            return info;
+        });
+    }
+
+    @After
+    public void stopRunningTimer() {
+        if (TimedWorkRestActivity.mPaginEnabled || activity == null) return;
+        View stop = page().findViewById(R.id.textViewStop);
+        if (stop.getVisibility() == View.VISIBLE) stop.performClick();
+        settle();
+    }
+
+    void saveTimes(int tab, int secondsWork, int secondsRest) {
+        context.getSharedPreferences("custom timed work rest timer " + tab, 0).edit()
+                .putInt("secondsWork", secondsWork).putInt("secondsRest", secondsRest).commit();
+    }
+
+    /** Opens the launcher and the timer screen through the launcher's button */
+    TimedWorkRestActivity launch() {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.buttonTimedWorkRest).performClick();
+        controller = Robolectric.buildActivity(TimedWorkRestActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        return activity = controller.get();
+    }
+
+    /** The page of the selected tab */
+    View page() {
+        return TimedWorkRestActivity.mViewPager.findViewWithTag(TimedWorkRestActivity.currentTab);
+    }
+
+    String text(int id) {
+        return ((TextView) page().findViewById(id)).getText().toString();
+    }
+
+    void click(int id) {
+        page().findViewById(id).performClick();
+        settle();
+    }
+
+    /** Runs what the UI thread has been handed, after a moment for the timer's threads */
+    void settle() {
+        try {
+            Thread.sleep(5);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    void advance(long millis) {
+        for (long passed = 0; passed < millis; passed += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            settle();
+        }
+    }
+
+    /** Advances the clock until the condition holds, at most maxMillis; fails after that */
+    void advanceUntil(BooleanSupplier condition, long maxMillis) {
+        for (long passed = 0; !condition.getAsBoolean(); passed += 100) {
+            assertTrue("not within " + maxMillis + " ms", passed < maxMillis);
+            advance(100);
+        }
+    }
+
+    /** Presses Start and waits, without moving the clock, until the preparation counts */
+    void start() {
+        click(R.id.textViewStart);
+        for (int i = 0; i < 400 && !text(R.id.tvTimer).equals("0:10"); i++) settle();
+        for (int i = 0; i < 400 && !text(R.id.textViewAction).equals("Prepare"); i++) settle();
+    }
+}
