@@ -4,8 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -16,6 +15,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -43,24 +45,21 @@ public abstract class AppTestBase {
     TimedWorkRestActivity activity;
 
     @Before
-    public void resetTimerAndSounds() throws Exception {
+    public void resetTimerAndSounds() {
         TimedWorkRestActivity.mTimedTimer = null;
         TimedWorkRestActivity.currentTab = -1;
         TimedWorkRestActivity.currentTabToRestore = -1;
         TimedWorkRestActivity.mPaginEnabled = true;
 
-        /** A raw resource's data source is named by its offset in the resource apk */
-        DataSource.setFileDescriptorTransform((fd, offset) -> Long.toString(offset));
+        /** Robolectric names the data source of MediaPlayer.create(context, id) by the resource's uri */
         final Map<DataSource, String> names = new HashMap<>();
-        Resources res = context.getResources();
         for (String name : new String[] {"minutesbeeps", "ping", "pingalmost1", "pingalmost2s", "pingalmost3s"}) {
-            try (AssetFileDescriptor fd = res.openRawResourceFd(res.getIdentifier(name, "raw", context.getPackageName()))) {
-                names.put(DataSource.toDataSource(Long.toString(fd.getStartOffset())), name);
-            }
+            int id = context.getResources().getIdentifier(name, "raw", context.getPackageName());
+            names.put(DataSource.toDataSource("android.resource://" + context.getPackageName() + "/" + id), name);
         }
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
             ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(50, 0);
-            info.scheduleEventAtOffset(0, (mp, shadow) -> sounds.add(names.get(dataSource)));
+            info.scheduleEventAtOffset(1, (mp, shadow) -> sounds.add(names.get(dataSource)));
             return info;
         });
     }
@@ -101,12 +100,20 @@ public abstract class AppTestBase {
         settle();
     }
 
-    /** Runs what the UI thread has been handed, after a moment for the timer's threads */
+    /** Lets the timer's threads run what is due, then runs what the UI thread was handed */
     void settle() {
-        try {
-            Thread.sleep(5);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
+        for (int i = 0; i < 2; i++) {
+            try {
+                Thread.sleep(2);
+                /** A message posted now runs after every message that is due on the timer's looper */
+                Object bigTimer = TimedWorkRestActivity.mTimedTimer == null ? null
+                        : ReflectionHelpers.getField(TimedWorkRestActivity.mTimedTimer, "mBigTimer");
+                Handler handler = bigTimer == null ? null : ReflectionHelpers.getField(bigTimer, "handlerTimer");
+                CountDownLatch done = new CountDownLatch(1);
+                if (handler != null && handler.post(done::countDown)) done.await(1, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
