@@ -795,7 +795,7 @@ public class TimedWorkRestActivity extends AppCompatActivity implements ActionBa
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(TimedWorkRestActivity.this);
 
             /** Adds the parent activities to the stack */
-            stackBuilder.addParentStack(MainActivity.class);
+            stackBuilder.addParentStack(TimedWorkRestActivity.class);
 
             /** Adds the Intent to the top of the stack */
             stackBuilder.addNextIntent(activity);
