@@ -86,8 +86,7 @@ public class TimedWorkRestActivityTest extends AppTestBase {
         settle();
         assertFalse(context.getSharedPreferences("custom timed work rest timer 1", 0).contains("secondsWork"));
         assertTrue(context.getSharedPreferences("custom timed work rest timer 3", 0).contains("secondsWork"));
-        activity = controller.recreate().get();
-        settle();
+        assertTrue(activity.isDestroyed());
         assertEquals("20:00 3:00", text(R.id.tvWork) + " " + text(R.id.tvRest));
     }
 
