@@ -40,7 +40,6 @@ public abstract class AppTestBase {
 
     final Context context = RuntimeEnvironment.getApplication();
     final List<String> sounds = Collections.synchronizedList(new ArrayList<String>());
-    MainActivity main;
     ActivityController<TimedWorkRestActivity> controller;
     TimedWorkRestActivity activity;
 
@@ -79,7 +78,7 @@ public abstract class AppTestBase {
 
     /** Opens the launcher and the timer screen through the launcher's button */
     TimedWorkRestActivity launch() {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.buttonTimedWorkRest).performClick();
         controller = Robolectric.buildActivity(TimedWorkRestActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup();
