@@ -99,22 +99,28 @@ public abstract class AppTestBase {
         settle();
     }
 
-    /** Lets the timer's threads run what is due, then runs what the UI thread was handed */
+    /**
+     * Runs what the UI thread was handed and lets the timer's threads run what is due, until the UI
+     * thread has nothing left: a frame drawn on the UI thread moves Robolectric's clock, which can
+     * make another tick due.
+     */
     void settle() {
-        for (int i = 0; i < 2; i++) {
-            try {
-                Thread.sleep(2);
-                /** A message posted now runs after every message that is due on the timer's looper */
-                Object bigTimer = TimedWorkRestActivity.mTimedTimer == null ? null
-                        : ReflectionHelpers.getField(TimedWorkRestActivity.mTimedTimer, "mBigTimer");
-                Handler handler = bigTimer == null ? null : ReflectionHelpers.getField(bigTimer, "handlerTimer");
-                CountDownLatch done = new CountDownLatch(1);
-                if (handler != null && handler.post(done::countDown)) done.await(1, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int i = 0; i < 2; i++) {
+                try {
+                    Thread.sleep(2);
+                    /** A message posted now runs after every message that is due on the timer's looper */
+                    Object bigTimer = TimedWorkRestActivity.mTimedTimer == null ? null
+                            : ReflectionHelpers.getField(TimedWorkRestActivity.mTimedTimer, "mBigTimer");
+                    Handler handler = bigTimer == null ? null : ReflectionHelpers.getField(bigTimer, "handlerTimer");
+                    CountDownLatch done = new CountDownLatch(1);
+                    if (handler != null && handler.post(done::countDown)) done.await(1, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
             }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        } while (!shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     void advance(long millis) {
