@@ -214,6 +214,7 @@ public class TimedWorkRestActivity extends AppCompatActivity implements ActionBa
                     newFragment.show(ft, "dialog");
 
                     //to update mTimedTimer
+                    if (mTimedTimer != null) mTimedTimer.mBigTimer.releaseSounds();
                     mTimedTimer = new FitnessTimer();
                 } else {
                     Toast.makeText(getApplicationContext(), "The timer should be stopped first", Toast.LENGTH_LONG).show();
@@ -231,7 +232,10 @@ public class TimedWorkRestActivity extends AppCompatActivity implements ActionBa
                 if (currentTab ==3) {
                     getSharedPreferences("custom timed work rest timer 3", 0).edit().clear().commit();
                 }
-                // Dropped so the recreated pages do not rebind to the old timer.
+                // Dropped so the recreated pages do not rebind to the old timer. A paused timer is
+                // stopped first, since it still has its threads, phone listener and notification.
+                if (mTimedTimer != null && mTimedTimer.timerStatus != 0) mTimedTimer.stop();
+                if (mTimedTimer != null) mTimedTimer.mBigTimer.releaseSounds();
                 mTimedTimer = null;
                 this.recreate();
                 return true;
@@ -294,6 +298,7 @@ public class TimedWorkRestActivity extends AppCompatActivity implements ActionBa
                 // Any running or paused timer is stopped before being replaced, since each
                 // FitnessTimer has its own threads and looper.
                 if (mTimedTimer != null && mTimedTimer.timerStatus != 0) mTimedTimer.stop();
+                if (mTimedTimer != null) mTimedTimer.mBigTimer.releaseSounds();
                 mTimedTimer = new FitnessTimer();
                 mTimedTimer.start();
                 break;
@@ -762,10 +767,11 @@ public class TimedWorkRestActivity extends AppCompatActivity implements ActionBa
             }
 
             /**
-             * t2 is cleared first so the t2 != runnerThread checks in startInThread return instead
-             * of starting another segment.
+             * t2 is interrupted, which ends its wait on lock, and cleared first so the
+             * t2 != runnerThread checks in startInThread return instead of starting another segment.
              */
             void stop() {
+                if (t2 != null) t2.interrupt();
                 t3 = null;
                 t2 = null;
                 synchronized (mResumableCountDownTimer) {
@@ -811,6 +817,15 @@ public class TimedWorkRestActivity extends AppCompatActivity implements ActionBa
                         }
                         break;
                 }
+            }
+
+            /** Frees the sound players of a timer that is replaced or dropped */
+            void releaseSounds() {
+                mp_minute.release();
+                mp_0s.release();
+                mp_1s.release();
+                mp_2s.release();
+                mp_3s.release();
             }
 
             /**
@@ -988,6 +1003,12 @@ public class TimedWorkRestActivity extends AppCompatActivity implements ActionBa
                                         }
                                     }
                                 }.start();
+                        // A segment that begins while the timer is paused (after a skip) waits for
+                        // resume.
+                        if (timerStatus == 2) {
+                            mResumableCountDownTimer.pause();
+                            updateScreen(secondsToCount * 1000);
+                        }
                     }
                 });
             }
@@ -1148,9 +1169,6 @@ public class TimedWorkRestActivity extends AppCompatActivity implements ActionBa
                 public void run() {
                     tvAction.setText(textString);
                     tvAction.setTextColor(Color.parseColor(colorString));
-                    // Keeps the shared window reference pointing at the current activity's window
-                    // after recreation.
-                    storedWindow = getWindow();
                 }
             });
         }

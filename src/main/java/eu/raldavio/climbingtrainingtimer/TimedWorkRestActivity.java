@@ -201,6 +201,7 @@ public class TimedWorkRestActivity extends AppCompatActivity implements ActionBa
                     newFragment.show(ft, "dialog");
                     // The dialog's Set button calls findTimerSettings on mTimedTimer, so a fresh
                     // timer bound to the current tab's views must exist before it is pressed.
+                    if (mTimedTimer != null) mTimedTimer.mBigTimer.releaseSounds();
                     mTimedTimer = new FitnessTimer();
                 } else {
                     Toast.makeText(getApplicationContext(), "The timer should be stopped first", Toast.LENGTH_LONG).show();
@@ -218,6 +219,9 @@ public class TimedWorkRestActivity extends AppCompatActivity implements ActionBa
                 if (currentTab == 3) getSharedPreferences("custom timed work rest timer 3", 0).edit()
                         .clear().commit();
 
+                // A paused timer still has its threads, phone listener and notification.
+                if ((mTimedTimer != null) && (mTimedTimer.timerStatus != 0)) mTimedTimer.stop();
+                if (mTimedTimer != null) mTimedTimer.mBigTimer.releaseSounds();
                 mTimedTimer = null;
                 recreate();
                 return true;
@@ -425,6 +429,7 @@ public class TimedWorkRestActivity extends AppCompatActivity implements ActionBa
                 // stop the previous timer if it is running
                 if ((mTimedTimer != null) && (mTimedTimer.timerStatus != 0))
                     mTimedTimer.stop();
+                if (mTimedTimer != null) mTimedTimer.mBigTimer.releaseSounds();
 
                 // A new FitnessTimer binds to the currently selected tab and gets a fresh
                 // BigTimer, whose threads can be started only once.
@@ -873,7 +878,6 @@ public class TimedWorkRestActivity extends AppCompatActivity implements ActionBa
                 public void run() {
                     tvAction.setText(textStringUIFinal);
                     tvAction.setTextColor(Color.parseColor(colorStringUIFinal));
-                    storedWindow = getWindow();
                 }
             });
         }
@@ -1063,7 +1067,9 @@ public class TimedWorkRestActivity extends AppCompatActivity implements ActionBa
 
             void stop() {
 
-                // Clearing t2 and t3 makes the phase loop on t2 exit at its next identity check.
+                // Interrupting t2 ends its wait on lock, and clearing t2 and t3 makes the phase loop
+                // on t2 exit at its next identity check.
+                if (t2 != null) t2.interrupt();
                 t3 = null;
                 t2 = null;
 
@@ -1114,6 +1120,15 @@ public class TimedWorkRestActivity extends AppCompatActivity implements ActionBa
                         }
                         break;
                 }
+            }
+
+            /** Frees the sound players of a timer that is replaced or dropped */
+            void releaseSounds() {
+                mp_minute.release();
+                mp_0s.release();
+                mp_1s.release();
+                mp_2s.release();
+                mp_3s.release();
             }
 
             /**
@@ -1195,6 +1210,12 @@ public class TimedWorkRestActivity extends AppCompatActivity implements ActionBa
                             }
                         };
                         mResumableCountDownTimer.start();
+                        // A phase that begins while the timer is paused (after a skip) waits for
+                        // resume.
+                        if (timerStatus == 2) {
+                            mResumableCountDownTimer.pause();
+                            updateScreen(secondsToCountFinal * 1000);
+                        }
                     }
                 });
             }

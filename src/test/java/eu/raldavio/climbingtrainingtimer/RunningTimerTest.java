@@ -10,6 +10,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.Color;
+import android.media.MediaPlayer;
+import android.os.Handler;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.support.v7.app.ActionBar;
@@ -19,10 +21,13 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import java.util.Arrays;
+import java.util.concurrent.Semaphore;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** A running workout, from the timer screen's Start control. */
 public class RunningTimerTest extends AppTestBase {
@@ -82,6 +87,17 @@ public class RunningTimerTest extends AppTestBase {
         advance(5000);
         assertEquals("Prepare", text(R.id.textViewAction));
         advanceUntil(() -> isAt("Work", "0:03"), 5000);
+
+        click(R.id.textViewPause);
+        /** The next phase's countdown is made on the timer's looper after the Skip's pause */
+        Handler timerLooper = ReflectionHelpers.getField(
+                ReflectionHelpers.getField(TimedWorkRestActivity.mTimedTimer, "mBigTimer"), "handlerTimer");
+        Semaphore skipped = new Semaphore(0);
+        timerLooper.post(skipped::acquireUninterruptibly);
+        page().findViewById(R.id.textViewSkip).performClick();
+        skipped.release();
+        advance(3000);
+        assertTrue("the next phase waits for Resume", isAt("Rest", "0:02"));
     }
 
     @Test
@@ -104,6 +120,8 @@ public class RunningTimerTest extends AppTestBase {
         launch();
         start();
         advance(2000);
+        Object bigTimer = ReflectionHelpers.getField(TimedWorkRestActivity.mTimedTimer, "mBigTimer");
+        Thread phases = ReflectionHelpers.getField(bigTimer, "t2");
         click(R.id.textViewStop);
         assertEquals("Stopped 0:00", text(R.id.textViewAction) + " " + text(R.id.tvTimer));
         assertControls(View.VISIBLE, View.INVISIBLE);
@@ -113,6 +131,13 @@ public class RunningTimerTest extends AppTestBase {
         assertTrue(TimedWorkRestActivity.mPaginEnabled);
         advance(12000);
         assertEquals("Stopped 0:00", text(R.id.textViewAction) + " " + text(R.id.tvTimer));
+        assertFalse("the phase thread ends", phases.isAlive());
+
+        start();
+        for (String player : new String[] {"mp_minute", "mp_0s", "mp_1s", "mp_2s", "mp_3s"}) {
+            MediaPlayer sound = ReflectionHelpers.getField(bigTimer, player);
+            assertEquals("a new start releases " + player, ShadowMediaPlayer.State.END, shadowOf(sound).getState());
+        }
     }
 
     @Test

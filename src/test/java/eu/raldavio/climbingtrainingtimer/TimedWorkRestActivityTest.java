@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.ActionBar;
@@ -88,6 +90,20 @@ public class TimedWorkRestActivityTest extends AppTestBase {
         assertTrue(context.getSharedPreferences("custom timed work rest timer 3", 0).contains("secondsWork"));
         assertTrue(activity.isDestroyed());
         assertEquals("20:00 3:00", text(R.id.tvWork) + " " + text(R.id.tvRest));
+    }
+
+    @Test
+    public void undoWhilePausedStopsTheTimer() {
+        saveTimes(1, 3, 2);
+        launch();
+        start();
+        click(R.id.textViewPause);
+        shadowOf(activity).clickMenuItem(R.id.action_undo);
+        settle();
+        assertTrue(shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications().isEmpty());
+        assertEquals("Stopped 0:10", text(R.id.textViewAction) + " " + text(R.id.tvTimer));
+        assertTrue(TimedWorkRestActivity.mPaginEnabled);
     }
 
     @Test
