@@ -111,8 +111,7 @@ public abstract class AppTestBase {
                 try {
                     Thread.sleep(2);
                     /** A message posted now runs after every message that is due on the timer's looper */
-                    Object bigTimer = TimedWorkRestActivity.mTimedTimer == null ? null
-                            : ReflectionHelpers.getField(TimedWorkRestActivity.mTimedTimer, "mBigTimer");
+                    Object bigTimer = bigTimer();
                     Handler handler = bigTimer == null ? null : ReflectionHelpers.getField(bigTimer, "handlerTimer");
                     CountDownLatch done = new CountDownLatch(1);
                     if (handler != null && handler.post(done::countDown)) done.await(1, TimeUnit.SECONDS);
@@ -121,6 +120,12 @@ public abstract class AppTestBase {
                 }
             }
         } while (!shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    /** The current timer's BigTimer, which holds its threads, looper and sounds; null without a timer */
+    Object bigTimer() {
+        return TimedWorkRestActivity.mTimedTimer == null ? null
+                : ReflectionHelpers.getField(TimedWorkRestActivity.mTimedTimer, "mBigTimer");
     }
 
     void advance(long millis) {

@@ -90,8 +90,7 @@ public class RunningTimerTest extends AppTestBase {
 
         click(R.id.textViewPause);
         /** The next phase's countdown is made on the timer's looper after the Skip's pause */
-        Handler timerLooper = ReflectionHelpers.getField(
-                ReflectionHelpers.getField(TimedWorkRestActivity.mTimedTimer, "mBigTimer"), "handlerTimer");
+        Handler timerLooper = ReflectionHelpers.getField(bigTimer(), "handlerTimer");
         Semaphore skipped = new Semaphore(0);
         timerLooper.post(skipped::acquireUninterruptibly);
         page().findViewById(R.id.textViewSkip).performClick();
@@ -120,7 +119,7 @@ public class RunningTimerTest extends AppTestBase {
         launch();
         start();
         advance(2000);
-        Object bigTimer = ReflectionHelpers.getField(TimedWorkRestActivity.mTimedTimer, "mBigTimer");
+        Object bigTimer = bigTimer();
         Thread phases = ReflectionHelpers.getField(bigTimer, "t2");
         click(R.id.textViewStop);
         assertEquals("Stopped 0:00", text(R.id.textViewAction) + " " + text(R.id.tvTimer));
