@@ -224,13 +224,13 @@ public class TimedWorkRestActivity extends AppCompatActivity implements ActionBa
                 // Clearing the current tab's file makes onViewCreated fall back to its defaults
                 // when the activity is recreated.
                 if (currentTab ==1) {
-                    getSharedPreferences("custom timed work rest timer 1", 0).edit().clear().commit();
+                    getSharedPreferences("custom timed work rest timer 1", MODE_PRIVATE).edit().clear().commit();
                 }
                 if (currentTab ==2) {
-                    getSharedPreferences("custom timed work rest timer 2", 0).edit().clear().commit();
+                    getSharedPreferences("custom timed work rest timer 2", MODE_PRIVATE).edit().clear().commit();
                 }
                 if (currentTab ==3) {
-                    getSharedPreferences("custom timed work rest timer 3", 0).edit().clear().commit();
+                    getSharedPreferences("custom timed work rest timer 3", MODE_PRIVATE).edit().clear().commit();
                 }
                 // Dropped so the recreated pages do not rebind to the old timer. A paused timer is
                 // stopped first, since it still has its threads, phone listener and notification.
@@ -422,15 +422,15 @@ public class TimedWorkRestActivity extends AppCompatActivity implements ActionBa
 
             switch (position) {
                 case 1:
-                    prefs = getActivity().getSharedPreferences("custom timed work rest timer 1", 0);
+                    prefs = getActivity().getSharedPreferences("custom timed work rest timer 1", MODE_PRIVATE);
                     work = prefs.getInt("secondsWork", preset1Seconds);
                     break;
                 case 2:
-                    prefs = getActivity().getSharedPreferences("custom timed work rest timer 2", 0);
+                    prefs = getActivity().getSharedPreferences("custom timed work rest timer 2", MODE_PRIVATE);
                     work = prefs.getInt("secondsWork", 5 * 60);
                     break;
                 case 3:
-                    prefs = getActivity().getSharedPreferences("custom timed work rest timer 3", 0);
+                    prefs = getActivity().getSharedPreferences("custom timed work rest timer 3", MODE_PRIVATE);
                     work = prefs.getInt("secondsWork", 5 * 60);
                     break;
             }
@@ -552,13 +552,13 @@ public class TimedWorkRestActivity extends AppCompatActivity implements ActionBa
                             // File names match those read in onViewCreated and cleared by undo,
                             // keyed by the 1-based tab.
                             if (TimedWorkRestActivity.currentTab == 1) {
-                                prefs = getActivity().getSharedPreferences("custom timed work rest timer 1", 0);
+                                prefs = getActivity().getSharedPreferences("custom timed work rest timer 1", MODE_PRIVATE);
                             }
                             if (TimedWorkRestActivity.currentTab == 2) {
-                                prefs = getActivity().getSharedPreferences("custom timed work rest timer 2", 0);
+                                prefs = getActivity().getSharedPreferences("custom timed work rest timer 2", MODE_PRIVATE);
                             }
                             if (TimedWorkRestActivity.currentTab == 3) {
-                                prefs = getActivity().getSharedPreferences("custom timed work rest timer 3", 0);
+                                prefs = getActivity().getSharedPreferences("custom timed work rest timer 3", MODE_PRIVATE);
                             }
                             SharedPreferences.Editor editor = prefs.edit();
                             editor.putInt("secondsWork", setWork);

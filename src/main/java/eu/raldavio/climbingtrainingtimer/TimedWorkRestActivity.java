@@ -211,12 +211,12 @@ public class TimedWorkRestActivity extends AppCompatActivity implements ActionBa
             case R.id.action_undo:
 
                 /** Clear tab-specific workout info in the sharedPreferences */
-                if (currentTab == 1) getSharedPreferences("custom timed work rest timer 1", 0).edit()
+                if (currentTab == 1) getSharedPreferences("custom timed work rest timer 1", MODE_PRIVATE).edit()
                         .clear().commit();
-                if (currentTab == 2) getSharedPreferences("custom timed work rest timer 2", 0).edit()
+                if (currentTab == 2) getSharedPreferences("custom timed work rest timer 2", MODE_PRIVATE).edit()
                         .clear().commit();
 
-                if (currentTab == 3) getSharedPreferences("custom timed work rest timer 3", 0).edit()
+                if (currentTab == 3) getSharedPreferences("custom timed work rest timer 3", MODE_PRIVATE).edit()
                         .clear().commit();
 
                 // A paused timer still has its threads, phone listener and notification.
@@ -362,11 +362,11 @@ public class TimedWorkRestActivity extends AppCompatActivity implements ActionBa
                             // currentTab 1 to 3 selects the preference file of the tab being
                             // edited.
                             if (currentTab == 1)
-                                settings = getActivity().getSharedPreferences("custom timed work rest timer 1", 0);
+                                settings = getActivity().getSharedPreferences("custom timed work rest timer 1", MODE_PRIVATE);
                             if (currentTab == 2)
-                                settings = getActivity().getSharedPreferences("custom timed work rest timer 2", 0);
+                                settings = getActivity().getSharedPreferences("custom timed work rest timer 2", MODE_PRIVATE);
                             if (currentTab == 3)
-                                settings = getActivity().getSharedPreferences("custom timed work rest timer 3", 0);
+                                settings = getActivity().getSharedPreferences("custom timed work rest timer 3", MODE_PRIVATE);
                             SharedPreferences.Editor editor = settings.edit();
                             editor.putInt("secondsWork", secondsWork);
                             editor.putInt("secondsRest", secondsRest);
