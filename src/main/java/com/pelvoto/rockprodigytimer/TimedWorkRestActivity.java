@@ -75,9 +75,6 @@ public class TimedWorkRestActivity extends AppCompatActivity implements ActionBa
     static Window storedWindow;
     SectionsPagerAdapter mSectionsPagerAdapter;
 
-    public TimedWorkRestActivity() {
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -551,13 +548,13 @@ public class TimedWorkRestActivity extends AppCompatActivity implements ActionBa
                             SharedPreferences prefs = null;
                             // File names match those read in onViewCreated and cleared by undo,
                             // keyed by the 1-based tab.
-                            if (TimedWorkRestActivity.currentTab == 1) {
+                            if (currentTab == 1) {
                                 prefs = getActivity().getSharedPreferences("custom timed work rest timer 1", MODE_PRIVATE);
                             }
-                            if (TimedWorkRestActivity.currentTab == 2) {
+                            if (currentTab == 2) {
                                 prefs = getActivity().getSharedPreferences("custom timed work rest timer 2", MODE_PRIVATE);
                             }
-                            if (TimedWorkRestActivity.currentTab == 3) {
+                            if (currentTab == 3) {
                                 prefs = getActivity().getSharedPreferences("custom timed work rest timer 3", MODE_PRIVATE);
                             }
                             SharedPreferences.Editor editor = prefs.edit();
@@ -1108,12 +1105,12 @@ public class TimedWorkRestActivity extends AppCompatActivity implements ActionBa
             // Tapping the notification opens this activity with MainActivity below it.
             PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
             mBuilder.setContentIntent(resultPendingIntent);
-            NotificationManager mNotificationManager = (NotificationManager) getSystemService(TimedWorkRestActivity.NOTIFICATION_SERVICE);
+            NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             mNotificationManager.notify(notifyID,mBuilder.build());
         }
 
         private void removeNotification() {
-            NotificationManager mNotificationManager = (NotificationManager) getSystemService(TimedWorkRestActivity.NOTIFICATION_SERVICE);
+            NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             mNotificationManager.cancel(notifyID);
         }
 

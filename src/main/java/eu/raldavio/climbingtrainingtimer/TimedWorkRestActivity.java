@@ -701,7 +701,7 @@ public class TimedWorkRestActivity extends AppCompatActivity implements ActionBa
 
             /** TelephoneManager/Listener used to pause the timer when a call is received */
             tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-            callStateListener = new TimedWorkRestActivity.FitnessTimer.CallStateListener();
+            callStateListener = new CallStateListener();
 
             // BigTimer is created last. Its initializers create the sound players and an unstarted
             // thread.
@@ -1284,7 +1284,7 @@ public class TimedWorkRestActivity extends AppCompatActivity implements ActionBa
                         synchronized (lock) {
                             try {
                                 lock.wait();
-                            } catch (InterruptedException e3) {
+                            } catch (InterruptedException e) {
                                 return;
                             }
                         }
