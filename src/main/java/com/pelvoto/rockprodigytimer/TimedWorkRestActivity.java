@@ -477,10 +477,10 @@ public class TimedWorkRestActivity extends AppCompatActivity implements ActionBa
             LayoutInflater inflater = getActivity().getLayoutInflater();
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             final View v = inflater.inflate(R.layout.dialog_number_picker_timedworkrest, null);
-            final NumberPicker np1m = (NumberPicker) v.findViewById(R.id.numberPickerWorkMin);
-            final NumberPicker np1s = (NumberPicker) v.findViewById(R.id.numberPickerWorkSec);
-            final NumberPicker np2m = (NumberPicker) v.findViewById(R.id.numberPickerRestMin);
-            final NumberPicker np2s = (NumberPicker) v.findViewById(R.id.numberPickerRestSec);
+            final NumberPicker npWorkMin = (NumberPicker) v.findViewById(R.id.numberPickerWorkMin);
+            final NumberPicker npWorkSec = (NumberPicker) v.findViewById(R.id.numberPickerWorkSec);
+            final NumberPicker npRestMin = (NumberPicker) v.findViewById(R.id.numberPickerRestMin);
+            final NumberPicker npRestSec = (NumberPicker) v.findViewById(R.id.numberPickerRestSec);
 
             // The dialog starts from the values shown on the current tab's page, not from
             // preferences.
@@ -493,27 +493,27 @@ public class TimedWorkRestActivity extends AppCompatActivity implements ActionBa
             int pRest = findSeconds(tvRest.getText().toString());
             int pWork = findSeconds(tvWork.getText().toString());
 
-            np1m.setMinValue(0);
+            npWorkMin.setMinValue(0);
             // Work is capped at 59:59.
-            np1m.setMaxValue(59);
-            np1m.setWrapSelectorWheel(true);
-            np1m.setValue(pWork / 60);
+            npWorkMin.setMaxValue(59);
+            npWorkMin.setWrapSelectorWheel(true);
+            npWorkMin.setValue(pWork / 60);
 
-            np1s.setMinValue(0);
-            np1s.setMaxValue(59);
-            np1s.setWrapSelectorWheel(true);
-            np1s.setValue(pWork % 60);
+            npWorkSec.setMinValue(0);
+            npWorkSec.setMaxValue(59);
+            npWorkSec.setWrapSelectorWheel(true);
+            npWorkSec.setValue(pWork % 60);
 
-            np2m.setMinValue(0);
+            npRestMin.setMinValue(0);
             // Rest minutes stop at 10 without wrapping, so rest is capped at 10:59.
-            np2m.setMaxValue(10);
-            np2m.setWrapSelectorWheel(false);
-            np2m.setValue(pRest / 60);
+            npRestMin.setMaxValue(10);
+            npRestMin.setWrapSelectorWheel(false);
+            npRestMin.setValue(pRest / 60);
 
-            np2s.setMinValue(0);
-            np2s.setMaxValue(59);
-            np2s.setWrapSelectorWheel(true);
-            np2s.setValue(pRest % 60);
+            npRestSec.setMinValue(0);
+            npRestSec.setMaxValue(59);
+            npRestSec.setWrapSelectorWheel(true);
+            npRestSec.setValue(pRest % 60);
 
             NumberPicker.Formatter formatter = new NumberPicker.Formatter() {
                 @Override
@@ -523,8 +523,8 @@ public class TimedWorkRestActivity extends AppCompatActivity implements ActionBa
                 }
             };
 
-            np1s.setFormatter(formatter);
-            np2s.setFormatter(formatter);
+            npWorkSec.setFormatter(formatter);
+            npRestSec.setFormatter(formatter);
 
             // Inflate and set the layout for the dialog
             // Pass null as the parent view because its going in the dialog layout
@@ -535,8 +535,8 @@ public class TimedWorkRestActivity extends AppCompatActivity implements ActionBa
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             // For example, 1 minute and 30 seconds gives 90.
-                            int setWork = np1m.getValue() * 60 + np1s.getValue();
-                            int setRest = np2m.getValue() * 60 + np2s.getValue();
+                            int setWork = npWorkMin.getValue() * 60 + npWorkSec.getValue();
+                            int setRest = npRestMin.getValue() * 60 + npRestSec.getValue();
 
                             // The text must be written first, because findTimerSettings reads the
                             // seconds back from these TextViews.

@@ -289,10 +289,10 @@ public class TimedWorkRestActivity extends AppCompatActivity implements ActionBa
             // Pass null as the parent view because its going in the dialog layout
             View myView = inflater.inflate(R.layout.dialog_number_picker_timedworkrest, null);
 
-            final NumberPicker np1 = (NumberPicker) myView.findViewById(R.id.numberPickerWorkMin);
-            final NumberPicker np2 = (NumberPicker) myView.findViewById(R.id.numberPickerWorkSec);
-            final NumberPicker np3 = (NumberPicker) myView.findViewById(R.id.numberPickerRestMin);
-            final NumberPicker np4 = (NumberPicker) myView.findViewById(R.id.numberPickerRestSec);
+            final NumberPicker npWorkMin = (NumberPicker) myView.findViewById(R.id.numberPickerWorkMin);
+            final NumberPicker npWorkSec = (NumberPicker) myView.findViewById(R.id.numberPickerWorkSec);
+            final NumberPicker npRestMin = (NumberPicker) myView.findViewById(R.id.numberPickerRestMin);
+            final NumberPicker npRestSec = (NumberPicker) myView.findViewById(R.id.numberPickerRestSec);
 
             // Page views are tagged with an autoboxed Integer section number. findViewWithTag
             // matches with equals, so currentTab finds the view of the selected tab.
@@ -300,34 +300,31 @@ public class TimedWorkRestActivity extends AppCompatActivity implements ActionBa
             final TextView tvRest = (TextView) thisView.findViewById(R.id.tvRest);
             final TextView tvWork = (TextView) thisView.findViewById(R.id.tvWork);
 
-            // seconds1 holds rest and seconds2 holds work. Example: "20:00" gives 1200, so the
-            // pickers show 20 minutes and 0 seconds.
-            String t1 = tvRest.getText().toString();
-            int seconds1 = findSeconds(t1);
-            String t2 = tvWork.getText().toString();
-            int seconds2 = findSeconds(t2);
+            // Example: "20:00" gives 1200, so the pickers show 20 minutes and 0 seconds.
+            int shownRest = findSeconds(tvRest.getText().toString());
+            int shownWork = findSeconds(tvWork.getText().toString());
 
-            np1.setMinValue(0);
-            np1.setMaxValue(59);
-            np1.setWrapSelectorWheel(true);
-            np1.setValue(seconds2 / 60);
+            npWorkMin.setMinValue(0);
+            npWorkMin.setMaxValue(59);
+            npWorkMin.setWrapSelectorWheel(true);
+            npWorkMin.setValue(shownWork / 60);
 
-            np2.setMinValue(0);
-            np2.setMaxValue(59);
-            np2.setWrapSelectorWheel(true);
-            np2.setValue(seconds2 % 60);
+            npWorkSec.setMinValue(0);
+            npWorkSec.setMaxValue(59);
+            npWorkSec.setWrapSelectorWheel(true);
+            npWorkSec.setValue(shownWork % 60);
 
-            np3.setMinValue(0);
+            npRestMin.setMinValue(0);
             // Rest minutes go from 0 to 10 without wrapping. Work minutes go up to 59, so the
             // longest work phase is 59:59 (3599 s).
-            np3.setMaxValue(10);
-            np3.setWrapSelectorWheel(false);
-            np3.setValue(seconds1 / 60);
+            npRestMin.setMaxValue(10);
+            npRestMin.setWrapSelectorWheel(false);
+            npRestMin.setValue(shownRest / 60);
 
-            np4.setMinValue(0);
-            np4.setMaxValue(59);
-            np4.setWrapSelectorWheel(true);
-            np4.setValue(seconds1 % 60);
+            npRestSec.setMinValue(0);
+            npRestSec.setMaxValue(59);
+            npRestSec.setWrapSelectorWheel(true);
+            npRestSec.setValue(shownRest % 60);
 
             /** Format seconds with leading zeros */
             NumberPicker.Formatter formatter = new NumberPicker.Formatter() {
@@ -337,8 +334,8 @@ public class TimedWorkRestActivity extends AppCompatActivity implements ActionBa
                     return String.format("%02d", value);
                 }
             };
-            np2.setFormatter(formatter);
-            np4.setFormatter(formatter);
+            npWorkSec.setFormatter(formatter);
+            npRestSec.setFormatter(formatter);
 
             builder.setView(myView)
                     .setTitle("Customize the workout")
@@ -347,8 +344,8 @@ public class TimedWorkRestActivity extends AppCompatActivity implements ActionBa
                         public void onClick(DialogInterface dialog, int id) {
 
                             /** Get updated values for work and rest */
-                            int secondsWork = np1.getValue() * 60 + np2.getValue();
-                            int secondsRest = np3.getValue() * 60 + np4.getValue();
+                            int secondsWork = npWorkMin.getValue() * 60 + npWorkSec.getValue();
+                            int secondsRest = npRestMin.getValue() * 60 + npRestSec.getValue();
 
                             tvWork.setText(findTimeString(secondsWork));
                             tvRest.setText(findTimeString(secondsRest));
