@@ -377,7 +377,7 @@ public class TimedWorkRestActivity extends AppCompatActivity implements ActionBa
         });
     }
 
-    public static class PlaceholderFragment extends android.support.v4.app.Fragment {
+    public static class PlaceholderFragment extends Fragment {
 
         private static final String ARG_SECTION_NUMBER = "section_number";
 

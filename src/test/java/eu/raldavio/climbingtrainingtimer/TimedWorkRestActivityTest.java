@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The timer screen's own jobs: tabs and pages, editing, reset, full screen, hint, recreation. */
+/** The timer screen's tabs and pages, editing, reset, full screen, hint and recreation. */
 public class TimedWorkRestActivityTest extends AppTestBase {
 
     @Test
